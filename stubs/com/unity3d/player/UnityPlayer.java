@@ -1,5 +1,4 @@
-// Stand-in for Unity's player, which only runs inside a Unity game: it holds the player activity
-// and writes each message sent to a game object on one log line, under the tag "UnityPlayer".
+// Stand-in for Unity's player: it holds the player activity and logs each message to a game object.
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -1,14 +1,12 @@
-// Stand-in for the Play Store's billing interface (API v3), which the Play Store app serves: the five calls
-// that the helper makes, and a Stub binder for a service in the same process.
+// Stand-in for the Play Store's billing interface (API v3), with a Stub for a service in this process.
 package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface IInAppBillingService extends IInterface
+public interface IInAppBillingService
 {
 	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 	
@@ -22,21 +20,9 @@ public interface IInAppBillingService extends IInterface
 	
 	public static abstract class Stub extends Binder implements IInAppBillingService
 	{
-		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
-		
-		public Stub()
-		{
-			attachInterface(this, DESCRIPTOR);
-		}
-		
 		public static IInAppBillingService asInterface(IBinder obj)
 		{
-			return (IInAppBillingService) obj.queryLocalInterface(DESCRIPTOR);
-		}
-		
-		public IBinder asBinder()
-		{
-			return this;
+			return (IInAppBillingService) obj;
 		}
 	}
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Play Store's billing service: a store where nothing is paid. Billing is supported for
-// "inapp" and "subs", each SKU asked for is described, nothing is owned, a purchase answers 1 (user
-// cancelled) and a consumption answers 8 (item not owned).
+// Stand-in for the Play Store's billing service, where nothing is paid: nothing is owned,
+// a purchase answers 1 (user cancelled) and a consumption 8 (item not owned).
 package com.android.vending.billing;
 
 import android.os.Bundle;
@@ -23,19 +22,21 @@ public class UnpaidBillingService extends IInAppBillingService.Stub
 		{
 			details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"type\":" + JSONObject.quote(type) + ",\"title\":" + JSONObject.quote(sku) + "}");
 		}
-		Bundle answer = answer(0);
+		Bundle answer = new Bundle();
 		answer.putStringArrayList("DETAILS_LIST", details);
 		return answer;
 	}
 	
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
 	{
-		return answer(1);
+		Bundle answer = new Bundle();
+		answer.putInt("RESPONSE_CODE", 1);
+		return answer;
 	}
 	
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
-		Bundle answer = answer(0);
+		Bundle answer = new Bundle();
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		return answer;
@@ -44,12 +45,5 @@ public class UnpaidBillingService extends IInAppBillingService.Stub
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
 	{
 		return 8;
-	}
-	
-	private Bundle answer(int response)
-	{
-		Bundle answer = new Bundle();
-		answer.putInt("RESPONSE_CODE", response);
-		return answer;
 	}
 }

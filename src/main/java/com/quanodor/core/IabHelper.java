@@ -27,10 +27,8 @@ import org.json.JSONException;
 
 public class IabHelper
 {
-	private static final String RESPONSE_CODE = "RESPONSE_CODE";
-	
 	private boolean mDebugLog;
-	private String mDebugTag = "IabHelper";
+	private String mDebugTag;
 	private boolean mSetupDone;
 	private boolean mSubscriptionsSupported;
 	private Context mContext;
@@ -91,31 +89,29 @@ public class IabHelper
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
 				mService = IInAppBillingService.Stub.asInterface(service);
-				String packageName = mContext.getPackageName();
 				try
 				{
-					int response = mService.isBillingSupported(3, packageName, "inapp");
+					int response = mService.isBillingSupported(3, mContext.getPackageName(), "inapp");
 					if (response != 0)
 					{
-						listener.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
+						listener.onIabSetupFinished(new IabResult(response, "Billing v3 not supported."));
 						return;
 					}
-					mSubscriptionsSupported = mService.isBillingSupported(3, packageName, "subs") == 0;
+					mSubscriptionsSupported = mService.isBillingSupported(3, mContext.getPackageName(), "subs") == 0;
 					mSetupDone = true;
 					listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
 				}
 				catch (RemoteException e)
 				{
-					listener.onIabSetupFinished(new IabResult(-1001, "RemoteException while setting up in-app billing."));
+					listener.onIabSetupFinished(new IabResult(-1001, "Remote exception during setup."));
 				}
 			}
 		};
 		
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-		serviceIntent.setPackage("com.android.vending");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
 		{
-			listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable on device."));
+			listener.onIabSetupFinished(new IabResult(3, "Billing service unavailable."));
 		}
 	}
 	
@@ -142,17 +138,10 @@ public class IabHelper
 	
 	private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode, OnIabPurchaseFinishedListener listener, String extraData)
 	{
-		if (itemType.equals("subs") && !mSubscriptionsSupported)
-		{
-			listener.onIabPurchaseFinished(new IabResult(-1009, "Subscriptions are not available."), null);
-			return;
-		}
-		
 		try
 		{
-			logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
 			Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, itemType, extraData);
-			int response = buyIntentBundle.getInt(RESPONSE_CODE);
+			int response = buyIntentBundle.getInt("RESPONSE_CODE");
 			if (response != 0)
 			{
 				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item."), null);
@@ -171,15 +160,15 @@ public class IabHelper
 		}
 		catch (RemoteException e)
 		{
-			listener.onIabPurchaseFinished(new IabResult(-1001, "Remote exception while starting purchase flow."), null);
+			listener.onIabPurchaseFinished(new IabResult(-1001, "Remote exception while buying."), null);
 		}
 	}
 	
-	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+	public void handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode != mRequestCode)
 		{
-			return false;
+			return;
 		}
 		
 		if (data == null)
@@ -188,24 +177,16 @@ public class IabHelper
 		}
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-		int response = data.getIntExtra(RESPONSE_CODE, 0);
+		int response = data.getIntExtra("RESPONSE_CODE", 0);
 		IabResult result = new IabResult(0, "Success.");
 		Purchase purchase = null;
-		if (resultCode == Activity.RESULT_CANCELED)
+		if (resultCode != Activity.RESULT_OK)
 		{
 			result = new IabResult(-1005, "User canceled.");
 		}
 		else if (response != 0)
 		{
 			result = new IabResult(response, "Problem purchasing item.");
-		}
-		else if (resultCode != Activity.RESULT_OK)
-		{
-			result = new IabResult(-1006, "Unknown purchase response.");
-		}
-		else if (purchaseData == null || dataSignature == null)
-		{
-			result = new IabResult(-1002, "Purchase data or signature missing.");
 		}
 		else if (!verifyPurchase(purchaseData, dataSignature))
 		{
@@ -223,7 +204,6 @@ public class IabHelper
 			}
 		}
 		mPurchaseListener.onIabPurchaseFinished(result, purchase);
-		return true;
 	}
 	
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
@@ -257,17 +237,27 @@ public class IabHelper
 			}
 			if (response == 0 && querySkuDetails)
 			{
-				response = querySkuDetails(inv, moreSkus);
+				Bundle querySkus = new Bundle();
+				querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
+				Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", querySkus);
+				response = skuDetails.getInt("RESPONSE_CODE");
+				if (response == 0)
+				{
+					for (String details : skuDetails.getStringArrayList("DETAILS_LIST"))
+					{
+						inv.addSkuDetails(new SkuDetails(details));
+					}
+				}
 			}
-			return new IabResult(response, response == 0 ? "Inventory refresh successful." : "Error refreshing inventory.");
+			return new IabResult(response, response == 0 ? "Inventory refreshed." : "Error refreshing inventory.");
 		}
 		catch (RemoteException e)
 		{
-			return new IabResult(-1001, "Remote exception while refreshing inventory.");
+			return new IabResult(-1001, "Remote exception in inventory.");
 		}
 		catch (JSONException e)
 		{
-			return new IabResult(-1002, "Error parsing JSON response while refreshing inventory.");
+			return new IabResult(-1002, "Bad JSON in inventory.");
 		}
 	}
 	
@@ -278,7 +268,7 @@ public class IabHelper
 		do
 		{
 			Bundle ownedItems = mService.getPurchases(3, mContext.getPackageName(), itemType, continueToken);
-			int response = ownedItems.getInt(RESPONSE_CODE);
+			int response = ownedItems.getInt("RESPONSE_CODE");
 			if (response != 0)
 			{
 				return response;
@@ -301,24 +291,6 @@ public class IabHelper
 		}
 		while (!TextUtils.isEmpty(continueToken));
 		return result;
-	}
-	
-	private int querySkuDetails(Inventory inv, List<String> skus) throws RemoteException, JSONException
-	{
-		Bundle querySkus = new Bundle();
-		querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
-		Bundle skuDetails = mService.getSkuDetails(3, mContext.getPackageName(), "inapp", querySkus);
-		int response = skuDetails.getInt(RESPONSE_CODE);
-		if (response != 0)
-		{
-			return response;
-		}
-		
-		for (String details : skuDetails.getStringArrayList("DETAILS_LIST"))
-		{
-			inv.addSkuDetails(new SkuDetails(details));
-		}
-		return 0;
 	}
 	
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
@@ -344,21 +316,17 @@ public class IabHelper
 	{
 		if (!"inapp".equals(purchase.mItemType))
 		{
-			return new IabResult(-1010, "Items of type '" + purchase.mItemType + "' can't be consumed.");
-		}
-		if (TextUtils.isEmpty(purchase.mToken))
-		{
-			return new IabResult(-1007, "Purchase is missing token for sku: " + purchase.mSku);
+			return new IabResult(-1010, "Only inapp items can be consumed.");
 		}
 		
 		try
 		{
 			int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.mToken);
-			return new IabResult(response, (response == 0 ? "Consumed sku " : "Error consuming sku ") + purchase.mSku);
+			return new IabResult(response, response == 0 ? "Consumed." : "Error consuming.");
 		}
 		catch (RemoteException e)
 		{
-			return new IabResult(-1001, "Remote exception while consuming sku " + purchase.mSku);
+			return new IabResult(-1001, "Remote exception while consuming.");
 		}
 	}
 	
@@ -373,7 +341,6 @@ public class IabHelper
 		}
 		catch (Exception e)
 		{
-			logDebug("Signature verification failed: " + e);
 			return false;
 		}
 	}

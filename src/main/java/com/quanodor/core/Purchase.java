@@ -6,35 +6,23 @@ import org.json.JSONObject;
 public class Purchase
 {
 	String mItemType;
-	String mSku;
 	String mToken;
-	private String mOriginalJson;
-	private String mSignature;
+	private JSONObject mJson;
 	
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
 	{
 		mItemType = itemType;
-		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
-		JSONObject json = new JSONObject(jsonPurchaseInfo);
-		mSku = json.optString("productId");
-		mToken = json.optString("purchaseToken");
+		mJson = new JSONObject(jsonPurchaseInfo).put("itemType", itemType).put("signature", signature);
+		mToken = mJson.optString("purchaseToken");
 	}
 	
 	public String getSku()
 	{
-		return mSku;
+		return mJson.optString("productId");
 	}
 	
 	public JSONObject ToJSONObject()
 	{
-		try
-		{
-			return new JSONObject(mOriginalJson).put("itemType", mItemType).put("signature", mSignature);
-		}
-		catch (JSONException e)
-		{
-			return new JSONObject();
-		}
+		return mJson;
 	}
 }

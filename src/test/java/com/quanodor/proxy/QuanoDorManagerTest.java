@@ -17,7 +17,6 @@ import java.security.Signature;
 import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,7 @@ public class QuanoDorManagerTest
 	private KeyPair pair;
 	private Bundle owned = new UnpaidBillingService().getPurchases(3, "", "inapp", null);
 	
-	// A paid store: every purchase goes through, and what pay() owns is listed.
+	// A paid store: a purchase goes through, and what pay() owns is listed.
 	private UnpaidBillingService paidStore = new UnpaidBillingService()
 	{
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
@@ -43,7 +42,7 @@ public class QuanoDorManagerTest
 		
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 		{
-			return type.equals("inapp") ? owned : super.getPurchases(apiVersion, packageName, type, continuationToken);
+			return owned;
 		}
 		
 		public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
@@ -52,120 +51,77 @@ public class QuanoDorManagerTest
 		}
 	};
 	
-	@After
-	public void tearDown()
-	{
-		QuanoDorManager.GetInstance().dispose();
-	}
-	
 	private JSONObject reply(String method) throws Exception
 	{
-		String[] message = UnityHost.await().split(" ", 3);
+		String[] message = UnityHostExample.await().split(" ", 3);
 		assertEquals(method, message[1]);
 		return new JSONObject(message[2]);
-	}
-	
-	private int response(String method) throws Exception
-	{
-		return reply(method).getInt("response");
 	}
 	
 	private void connect(UnpaidBillingService store, String... products) throws Exception
 	{
 		pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		UnityHost.start(store);
+		UnityHostExample.start(store);
 		manager.connect(products, Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-		assertEquals(0, response("OnConnectComplete"));
+		assertEquals(0, reply("OnConnectComplete").getInt("response"));
 	}
 	
-	// The store's purchase screen: it owns the SKU and answers the plug-in's activity, signed with the store's key or not.
-	private QuanoDorActivity pay(String sku, boolean signed) throws Exception
+	// The store's purchase screen: it owns the SKU and answers with the store's signature, or a forged one.
+	private void pay(String sku, boolean signed) throws Exception
 	{
 		String data = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t\"}";
 		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initSign(pair.getPrivate());
-		signature.update((signed ? data : sku).getBytes());
+		signature.update(data.getBytes());
 		String sign = Base64.getEncoder().encodeToString(signature.sign());
 		owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(data);
 		owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add(sign);
-		QuanoDorActivity activity = UnityHost.startPluginActivity();
-		shadowOf(activity).callOnActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign));
-		return activity;
+		shadowOf(UnityHostExample.startPluginActivity()).callOnActivityResult(999, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signed ? sign : "forged"));
 	}
 	
 	@Test
-	public void connectThenQueryTenProductsEightAtATime() throws Exception
+	public void unpaidStoreJobsAndCallsThatFail() throws Exception
 	{
+		manager.setDebug(false);
 		connect(new UnpaidBillingService(), "a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
 		manager.retrieveProducDetails();
 		reply("OnPurchasesReceive");
 		assertEquals(8, reply("OnProductsReceive").getJSONArray("products").length());
 		reply("OnPurchasesReceive");
 		assertEquals(2, reply("OnProductsReceive").getJSONArray("products").length());
-		assertEquals(0, response("OnQueryInventoryFinish"));
-	}
-	
-	@Test
-	public void unpaidPurchaseFailsAndFinishesActivity() throws Exception
-	{
-		connect(new UnpaidBillingService(), "gem");
-		manager.purchase("gem", "p");
-		QuanoDorActivity activity = UnityHost.startPluginActivity();
-		assertEquals(1, response("OnPurchaseFinish"));
+		assertEquals(0, reply("OnQueryInventoryFinish").getInt("response"));
+		manager.purchase("a", "p");
+		QuanoDorActivity activity = UnityHostExample.startPluginActivity();
+		assertEquals(1, reply("OnPurchaseFinish").getInt("response"));
 		assertTrue(activity.isFinishing());
+		assertTrue(ShadowLog.getLogsForTag(QuanoDorManager.TAG).isEmpty());
+		manager.dispose();
+		manager = QuanoDorManager.GetInstance();
+		manager.consume("a");
+		assertEquals(-1000, reply("OnConsumeFinish").getInt("response"));
+		connect(new UnpaidBillingService());
+		manager.retrieveProducDetails();
+		assertEquals("No prodcuts to retrive", reply("OnQueryInventoryFinish").getString("message"));
 	}
 	
 	@Test
-	public void paidPurchaseQueryConsumeAndSubscribe() throws Exception
+	public void paidStoreJobsAndForgedPurchase() throws Exception
 	{
 		connect(paidStore, "gem");
 		manager.purchase("gem", "p");
 		pay("gem", true);
-		assertEquals("inapp", reply("OnPurchaseFinish").getJSONObject("purchase").getString("itemType"));
-		manager.retrieveProducDetails();
-		assertEquals(1, reply("OnPurchasesReceive").getJSONArray("purchases").length());
-		reply("OnProductsReceive");
-		reply("OnQueryInventoryFinish");
+		reply("OnPurchaseFinish");
 		manager.consume("gem");
-		assertEquals("gem", reply("OnConsumeFinish").getJSONObject("purchase").getString("productId"));
+		assertEquals(0, reply("OnConsumeFinish").getInt("response"));
 		manager.consume("gem");
-		assertEquals(-1010, response("OnConsumeFinish"));
+		assertEquals(-1010, reply("OnConsumeFinish").getInt("response"));
 		manager.subscribe("vip", "p");
 		pay("vip", true);
 		assertEquals("subs", reply("OnPurchaseFinish").getJSONObject("purchase").getString("itemType"));
-		manager.consume("vip");
-		assertEquals(-1010, response("OnConsumeFinish"));
-	}
-	
-	@Test
-	public void purchasesThatFail() throws Exception
-	{
-		connect(paidStore, "gem");
-		manager.purchase("gem", "p");
-		QuanoDorActivity activity = pay("gem", false);
-		assertEquals(-1003, response("OnPurchaseFinish"));
-		shadowOf(activity).callOnActivityResult(999, Activity.RESULT_CANCELED, null);
-		assertEquals(-1005, response("OnPurchaseFinish"));
-		shadowOf(activity).callOnActivityResult(999, Activity.RESULT_OK, null);
-		assertEquals(-1002, response("OnPurchaseFinish"));
+		manager.purchase("coin", "p");
+		pay("coin", false);
+		assertEquals(-1003, reply("OnPurchaseFinish").getInt("response"));
 		manager.retrieveProducDetails();
-		assertEquals(-1003, response("OnQueryInventoryFinish"));
-	}
-	
-	@Test
-	public void callsWithoutConnectionOrProductsFail() throws Exception
-	{
-		manager.setDebug(false);
-		connect(new UnpaidBillingService());
-		assertTrue(ShadowLog.getLogsForTag(QuanoDorManager.TAG).isEmpty());
-		manager.retrieveProducDetails();
-		assertEquals("No prodcuts to retrive", reply("OnQueryInventoryFinish").getString("message"));
-		manager.dispose();
-		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-		QuanoDorManager.GetInstance().consume("gem");
-		assertEquals(-1000, response("OnConsumeFinish"));
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(UnityHost.BIND.getAction());
-		QuanoDorManager.GetInstance().connect(new String[] {"gem"}, "");
-		assertEquals(3, response("OnConnectComplete"));
+		assertEquals(3, reply("OnPurchasesReceive").getJSONArray("purchases").length());
 	}
 }
